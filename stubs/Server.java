@@ -9,9 +9,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -20,13 +21,14 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the Welrolin site and its storage host: one HTTPS server on loopback that serves a
  * folder for every name that -Djdk.net.hosts.file points here, with the certificate that the build
- * makes (-Djavax.net.ssl.trustStore). A missing file is 404. A file NAME with a sibling NAME.then
- * becomes that file once it has been served, as a render on the server moves on.
+ * makes (-Djavax.net.ssl.trustStore). A missing file is 404. Once a file NAME has been served, a sibling
+ * NAME.then is served in its place, as a render on the server moves on; the folder is left as it is.
  */
 public class Server {
 	/** Each request as "host path Cookie: header", in order. */
 	final List<String> requests = new CopyOnWriteArrayList<>();
 	final HttpsServer http;
+	private final Set<File> served = ConcurrentHashMap.newKeySet();
 
 	Server(File root, int port) throws Exception {
 		char[] pass = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
@@ -45,13 +47,12 @@ public class Server {
 				+ " Cookie: " + ex.getRequestHeaders().get("Cookie");
 			requests.add(line);
 			System.out.println("server: " + line);
-			File f = new File(root, ex.getRequestURI().getPath());
+			File f = new File(root, ex.getRequestURI().getPath()), then = new File(f.getPath() + ".then");
+			if (!served.add(f) && then.isFile()) f = then;
 			if (!f.isFile()) {
 				ex.sendResponseHeaders(404, -1);
 			} else {
 				byte[] body = Files.readAllBytes(f.toPath());
-				File then = new File(f.getPath() + ".then");
-				if (then.isFile()) Files.move(then.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				ex.sendResponseHeaders(200, body.length);
 				try (OutputStream out = ex.getResponseBody()) {
 					out.write(body);
