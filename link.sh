@@ -29,5 +29,5 @@ android_custom_package=app.welrolin.mobile
 END
 hosts="m.videoapp.example 0123456789abcdef.r2.storage.example cdn.0123456789abcdef.r2.storage.example"
 echo "127.0.0.1 $hosts" > "$t/hosts"
-[ -f "$t/server.p12" ] || keytool -genkeypair -keystore "$t/server.p12" -storepass welrolin -alias server -keyalg RSA -validity 30 \
+[ -f "$t/server.p12" ] || keytool -genkeypair -keystore "$t/server.p12" -storepass welrolin -alias server -keyalg RSA -validity 365 \
 	-dname CN=m.videoapp.example -ext SAN=dns:m.videoapp.example,dns:0123456789abcdef.r2.storage.example,dns:*.0123456789abcdef.r2.storage.example 2>/dev/null
