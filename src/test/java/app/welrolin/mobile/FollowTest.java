@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.webkit.CookieManager;
 
 import androidx.work.WorkInfo;
@@ -68,7 +69,7 @@ public class FollowTest {
 		Notification ready = follow("r1", "{\"state\":\"pending\"}", "{\"state\":\"ready\",\"url\":\"/a.mp4\"}", now);
 		assertEquals("Your video is ready / Saved to your Welrolin album", text(ready));
 		Uri saved = shadowOf(ready.contentIntent).getSavedIntent().getData();
-		assertEquals("Movies/Welrolin", page.gallery.rows.get(saved).getAsString("relative_path"));
+		assertEquals("Movies/Welrolin", page.gallery.rows.get(saved).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
 		assertArrayEquals(video, page.gallery.bytes(saved));
 		assertTrue(server.requests.get(0), server.requests.get(0).endsWith("/r1 Cookie: [session=s1]"));
 		follow("r2", "{\"state\":\"ready\",\"url\":\"" + storage + "\"}", null, now);
@@ -80,6 +81,10 @@ public class FollowTest {
 		long now = System.currentTimeMillis();
 		assertEquals("Your video wasn't made / The angles do not overlap",
 			text(follow("f", "{\"state\":\"failed\",\"error\":\"The angles do not overlap\"}", null, now)));
+		assertEquals("Your video wasn't made / Could not combine those angles",
+			text(follow("f2", "{\"state\":\"failed\",\"error\":null}", null, now)));
+		assertEquals("Your video wasn't made / Could not save the video: not a Welrolin link",
+			text(follow("off", "{\"state\":\"ready\",\"url\":\"https://videoapp.example/a.mp4\"}", null, now)));
 		assertEquals("Your video wasn't made / That video was lost (the server restarted). Make it again.",
 			text(follow("lost", null, null, now)));
 		assertEquals("Your video wasn't made / That took too long. Try fewer or shorter angles.",

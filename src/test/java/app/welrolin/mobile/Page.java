@@ -17,6 +17,8 @@ import androidx.work.WorkManager;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,15 +63,13 @@ class Page {
 		JSONObject msg = new JSONObject().put("callbackId", id).put("pluginId", "WelrolinGallery")
 			.put("methodName", method).put("options", options == null ? new JSONObject() : options);
 		((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage(msg.toString());
-		String js = null;
-		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+		for (long end = System.currentTimeMillis() + 60000;; Thread.sleep(10)) {
 			idle();
-			js = shadowOf(web).getLastEvaluatedJavascript();
-			if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) break;
+			String js = shadowOf(web).getLastEvaluatedJavascript();
+			if (js != null && js.contains("\"callbackId\":\"" + id + "\""))
+				return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+			if (System.currentTimeMillis() > end) throw new AssertionError("no answer to " + msg);
 		}
-		JSONObject answer = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-		if (!answer.getString("callbackId").equals(id)) throw new AssertionError("no answer to " + msg);
-		return answer;
 	}
 
 	/** Runs the main thread's queue and answers a new permission request. */
@@ -80,7 +80,7 @@ class Page {
 		answered = asked;
 		if (allowNotify) shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		int[] results = new int[asked.requestedPermissions.length];
-		java.util.Arrays.fill(results, allowNotify ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		Arrays.fill(results, allowNotify ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
 		activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
 	}
 
