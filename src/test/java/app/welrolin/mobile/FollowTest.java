@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.CookieManager;
 
-import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import java.io.File;
