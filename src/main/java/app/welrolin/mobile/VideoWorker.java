@@ -164,7 +164,7 @@ public class VideoWorker extends Worker {
 	 * every notice is harmless.
 	 */
 	static void ensureChannel(Context ctx) {
-		if (Build.VERSION.SDK_INT < 26) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 		NotificationChannel ch = new NotificationChannel(CHANNEL, "Finished videos",
 			NotificationManager.IMPORTANCE_DEFAULT);
 		ch.setDescription("When a video you made from a Peak is in your gallery");
@@ -175,7 +175,7 @@ public class VideoWorker extends Worker {
 	private void notify(int notifyId, String title, String body, Uri saved) {
 		Context ctx = getApplicationContext();
 		// Android 13 needs a permission to show anything at all.
-		if (Build.VERSION.SDK_INT >= 33
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 			&& ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
 		ensureChannel(ctx);
 		Intent open = null;

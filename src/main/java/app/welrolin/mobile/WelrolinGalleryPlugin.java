@@ -49,7 +49,7 @@ public class WelrolinGalleryPlugin extends Plugin {
 		JSObject out = new JSObject();
 		// Every save method rejects below API 29, because RELATIVE_PATH and IS_PENDING in write
 		// need it.
-		out.put("ok", Build.VERSION.SDK_INT >= 29); // MediaStore video saving
+		out.put("ok", Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q); // MediaStore video saving
 		call.resolve(out);
 	}
 
@@ -91,7 +91,7 @@ public class WelrolinGalleryPlugin extends Plugin {
 		final String source = call.getString("url");
 		final boolean isImg = Boolean.TRUE.equals(call.getBoolean("image", false));
 		final String name = safeName(call.getString("name"), isImg ? "photo.jpg" : "peak.mp4");
-		if (Build.VERSION.SDK_INT < 29) { call.reject("Needs Android 10 or newer"); return; }
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { call.reject("Needs Android 10 or newer"); return; }
 		URL url;
 		try {
 			url = new URL(source);
@@ -135,7 +135,7 @@ public class WelrolinGalleryPlugin extends Plugin {
 	@PluginMethod
 	public void followVideo(PluginCall call) {
 		// Android 13+ needs permission to post notifications, so ask before queueing the job.
-		if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") != PermissionState.GRANTED) {
 			// The call is saved and continues in afterNotifyAsk, whether the user grants or
 			// denies.
 			requestPermissionForAlias("notifications", call, "afterNotifyAsk");
@@ -150,7 +150,7 @@ public class WelrolinGalleryPlugin extends Plugin {
 
 	private void enqueueFollow(PluginCall call) {
 		String statusUrl = call.getString("statusUrl");
-		if (Build.VERSION.SDK_INT < 29) { call.reject("Needs Android 10 or newer"); return; }
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { call.reject("Needs Android 10 or newer"); return; }
 		try {
 			URL u = new URL(statusUrl);
 			// This is stricter than allowedHost. The status URL receives the WebView cookie, so
@@ -181,7 +181,7 @@ public class WelrolinGalleryPlugin extends Plugin {
 			"video:" + statusUrl, ExistingWorkPolicy.KEEP, req);
 		JSObject ret = new JSObject();
 		// Tell the caller whether a notification will be able to reach them.
-		ret.put("notify", Build.VERSION.SDK_INT < 33 || getPermissionState("notifications") == PermissionState.GRANTED);
+		ret.put("notify", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || getPermissionState("notifications") == PermissionState.GRANTED);
 		call.resolve(ret);
 	}
 
@@ -190,7 +190,7 @@ public class WelrolinGalleryPlugin extends Plugin {
 	public void savePhoto(PluginCall call) {
 		final String b64 = call.getString("data");
 		final String name = safeName(call.getString("name"), "photo.jpg");
-		if (Build.VERSION.SDK_INT < 29) { call.reject("Needs Android 10 or newer"); return; }
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { call.reject("Needs Android 10 or newer"); return; }
 		// Null or empty data is rejected before any thread hop.
 		if (b64 == null || b64.isEmpty()) { call.reject("No photo"); return; }
 		getBridge().execute(() -> {
