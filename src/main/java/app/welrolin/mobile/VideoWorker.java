@@ -120,9 +120,9 @@ public class VideoWorker extends Worker {
 		HttpURLConnection conn = open(new URL(statusUrl), cookie);
 		try {
 			int code = conn.getResponseCode();
-			if (code == 404) throw new Lost();
+			if (code == HttpURLConnection.HTTP_NOT_FOUND) throw new Lost();
 			// Any status other than 200 or 404 returns null, which means "ask again".
-			if (code != 200) return null;
+			if (code != HttpURLConnection.HTTP_OK) return null;
 			try (InputStream in = conn.getInputStream()) {
 				ByteArrayOutputStream buf = new ByteArrayOutputStream();
 				byte[] b = new byte[8192];
@@ -142,7 +142,7 @@ public class VideoWorker extends Worker {
 		// Storage hosts never receive the cookie.
 		HttpURLConnection conn = open(url, "m.videoapp.example".equals(url.getHost()) ? cookie : null);
 		try {
-			if (conn.getResponseCode() != 200) throw new Exception("HTTP " + conn.getResponseCode());
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("HTTP " + conn.getResponseCode());
 			try (InputStream in = conn.getInputStream()) {
 				return WelrolinGalleryPlugin.write(getApplicationContext(), in, WelrolinGalleryPlugin.safeName(file, "peak.mp4"), "video/mp4", true);
 			}

@@ -113,7 +113,7 @@ public class WelrolinGalleryPlugin extends Plugin {
 				conn.setConnectTimeout(15000);
 				conn.setReadTimeout(30000);
 				// Only 200 counts. Any other status rejects the call with that code.
-				if (conn.getResponseCode() != 200) throw new Exception("HTTP " + conn.getResponseCode());
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("HTTP " + conn.getResponseCode());
 				try (InputStream in = conn.getInputStream()) {
 					String outUri = write(getContext(), in, name, isImg ? "image/jpeg" : "video/mp4", !isImg);
 					JSObject ret = new JSObject();
